@@ -168,7 +168,7 @@ class ContentStore(
         }
     }
 
-    fun cleanup(pinned: String): Unit = synchronized(processLock) {
+    fun cleanup(pinned: String?): Unit = synchronized(processLock) {
         // Besides the active, pinned and seed folders, the two most recently modified releases are
         // kept. Holding processLock means no update's staging folder is in use.
         val keep = setOf(course.folder.name, pinned, "seed-v4")
