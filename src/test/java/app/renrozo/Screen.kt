@@ -3,6 +3,7 @@ package app.renrozo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,10 +30,12 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
 
     fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
 
-    fun view(text: String) = views().filterIsInstance<TextView>().first { it.text.toString() == text || it.text.startsWith("$text\n") }
+    // A lesson's button reads its title, then its note on a second line.
+    fun button(text: String) = views().filterIsInstance<Button>().firstOrNull { it.text.toString() == text || it.text.startsWith("$text\n") }
+        ?: throw AssertionError("no button $text among ${texts()}")
 
-    fun tap(text: String) {
-        view(text).performClick()
+    fun tap(vararg texts: String) = texts.forEach {
+        button(it).performClick()
         settle()
     }
 }
