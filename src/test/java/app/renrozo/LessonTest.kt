@@ -88,6 +88,21 @@ class LessonTest {
     }
 
     @Test
+    fun listeningShowsTheCardsAttributionAndTheLessonsSources() {
+        val screen = Screen()
+        screen.tap("Привет и пока", "▶ Слушать")
+        assertTrue(screen.activity.model.listened)
+        assertTrue("Голос: синтезатор речи eSpeak NG" in screen.texts() && "Озвучено синтезатором речи eSpeak NG" in screen.texts())
+    }
+
+    @Test
+    fun aStoredSessionThatFailsToLoadIsDiscarded() {
+        Progress(RuntimeEnvironment.getApplication()).use { it.saveSession("{\"folder\":\"../courses\"}", "{}") }
+        val screen = Screen()
+        assertTrue("Грузинский с нуля" in screen.texts() && screen.activity.model.database.session() == null)
+    }
+
+    @Test
     fun aLessonResumesAfterTheAppIsClosed() {
         val first = Screen()
         first.tap("Буквы ა и მ", "Дальше", "Дальше", "ა", "Проверить", "Дальше", "а")
