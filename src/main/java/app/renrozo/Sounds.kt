@@ -21,14 +21,13 @@ class Sounds(context: Context) {
      * Holds the ids whose load finished with status 0. play() ignores the rest.
      */
     private val ready = mutableSetOf<Int>()
+    init {
+        pool.setOnLoadCompleteListener { _, id, status -> if (status == 0) ready += id }
+    }
     private val sounds = listOf("select", "correct", "incorrect", "complete").associateWith { name ->
         context.assets.openFd("sounds/$name.wav").use { pool.load(it, 1) }
     }
     var enabled = true
-
-    init {
-        pool.setOnLoadCompleteListener { _, id, status -> if (status == 0) ready += id }
-    }
 
     fun play(name: String) {
         val sound = sounds[name] ?: return
