@@ -9,19 +9,19 @@ import com.google.android.material.button.MaterialButton
  */
 class MainActivityOnClickListener(
     private val activity: MainActivity,
-    private val text: String,
-    private val list: List<String>,
-    private val firstButton: MaterialButton,
-    private val secondButton: MaterialButton,
+    private val token: String,
+    private val tokens: List<String>,
+    private val checkButton: MaterialButton,
+    private val eraseButton: MaterialButton,
     private val question: Question
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         MainActivity.handleClick(
             activity,
-            text,
-            list,
-            firstButton,
-            secondButton,
+            token,
+            tokens,
+            checkButton,
+            eraseButton,
             question,
             view
         )
