@@ -58,7 +58,7 @@ class Progress(context: Context) : SQLiteOpenHelper(context, "progress.db", null
         require(text.toByteArray().size <= 20_000_000) { "Копия слишком большая" }; val root = JSONObject(text)
         require(root["format"] == "renrozo-android-backup" && root["schema_version"] == 1 && root["unfinished_session_included"] == false)
         val tables = mapOf("attempts" to listOf("id","lesson","module","card","mode","answer","correct","review","assisted","created"), "mistakes" to listOf("card","mode","module","successes"), "completed" to listOf("lesson","created"))
-        val numbers = setOf("correct","review","assisted","created","successes"); val authoredModes = app.renrozo.authoredModes
+        val numbers = setOf("correct","review","assisted","created","successes")
         tables.forEach { (table, columns) ->
             val rows = root.getJSONArray(table); require(rows.length() <= 100_000); val keys = mutableSetOf<List<String>>()
             rows.objects().forEach { row ->

@@ -163,8 +163,7 @@ class SessionModel(application: Application) : AndroidViewModel(application) {
                     result = database.record(question, response, lesson, module, review, verifiedSupport)
                     if (complete && !review) database.complete(lesson)
                     nextState.put("checked", result).put("score", previousScore + if (result) 1 else 0)
-                    val data = nextState.toString()
-                    database.saveSession(null, data)
+                    database.saveSession(null, nextState.toString())
                 }
                 refresh()
                 Handler(Looper.getMainLooper()).post {
