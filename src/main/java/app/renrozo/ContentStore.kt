@@ -219,7 +219,7 @@ class ContentStore(
         require(
             manifest.get("schema_version") == 1 &&
                 manifest.get("min_app_version") is Int &&
-                manifest.getInt("min_app_version") in 1..4
+                manifest.getInt("min_app_version") in 1..BuildConfig.VERSION_CODE
         ) { "Для курса нужна новая версия APK" }
         require(
             (manifest.get("bytes") is Int || manifest.get("bytes") is Long) &&
